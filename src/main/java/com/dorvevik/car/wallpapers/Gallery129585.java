@@ -306,7 +306,7 @@ public class Gallery129585 extends AndromoActivity {
             WallpaperManager.getInstance(this).setStream(photoInputStream);
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
-            Analytics.trackAction("Photo", "Set as wallpaper");
+            Analytics.trackEvent("Photo", "Set as wallpaper");
           } catch (IOException ex) {
             // clear the pending flag (toast will not be shown)
             wallpaperSetPending = false;
@@ -365,7 +365,7 @@ public class Gallery129585 extends AndromoActivity {
               chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               getActivityTitleForAnalytics();
               Analytics.trackEvent("Photo", "Set picture as", photoAssetPath);
-              Analytics.trackAction("Photo", "Set picture as");
+              Analytics.trackEvent("Photo", "Set picture as");
               try {
                 startActivity(chooser);
               } catch (ActivityNotFoundException ex) {
@@ -387,7 +387,7 @@ public class Gallery129585 extends AndromoActivity {
                             photoInputStream);
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
-                        Analytics.trackAction("Photo", "Set as wallpaper");
+                        Analytics.trackEvent("Photo", "Set as wallpaper");
                       } catch (IOException ex2) {
                         // clear the pending flag (toast will not be shown)
                         wallpaperSetPending = false;
@@ -492,11 +492,12 @@ public class Gallery129585 extends AndromoActivity {
                         }
                       }
                     };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(message);
-                builder.a(listener);
-                builder.b(listener);
-                builder.a().show();
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, listener);
+                builder.setNegativeButton(android.R.string.cancel, listener);
+                builder.create().show();
             } else {
               // The answer comes back asynchronously in onRequestPermissionsResult. setAsWallpaper
               // runs there, not here.

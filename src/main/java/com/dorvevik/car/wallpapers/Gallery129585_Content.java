@@ -53,7 +53,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery129585_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery129585_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     /**
      * Shared by all instances; isParentReachable asks it whether this activity runs under the
      * "material" theme.
@@ -195,7 +195,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
     private void setWallpaperWithPermission() {
         final Context context = this;
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user *asynchronously* -- don't block
@@ -218,11 +218,11 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                     }
                 };
 
-                android.support.v7.app.c.a permissionDialogBuilder = new android.support.v7.app.c.a(context)
-                        .b(permissionExplanation)
-                        .a(onClickListener)
-                        .b(onClickListener);
-                android.support.v7.app.c dialog = permissionDialogBuilder.a();
+                android.support.v7.app.AlertDialog.Builder permissionDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context)
+                        .setMessage(permissionExplanation)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener);
+                android.support.v7.app.AlertDialog dialog = permissionDialogBuilder.create();
                 dialog.show();
             } else {
 
@@ -412,7 +412,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     /**
@@ -420,7 +420,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
      * without marking the change as user interaction. positionOffset is not used.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsVisible, false);
         updateFragmentCaptions(position+1, captionsVisible, false);
     }
@@ -430,7 +430,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
      * position.
      */
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         pager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
@@ -469,7 +469,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
         pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
 
-        // The activity itself receives the pager callbacks, whose a and b methods keep captions in
+        // The activity itself receives the pager callbacks, whose onPageScrolled and onPageSelected keep captions in
         // step as pages move.
         pager.setOnPageChangeListener(this);
         // No extras, or an "index_position" of -1, leaves the pager on its first page. The jump
@@ -489,7 +489,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
         final LinearLayout adLayout;
         adLayout =(LinearLayout)findViewById(R.id.contentAdLayout);
         // Fills contentAdLayout with the banner configured for content screens.
-        AdManager.setupBanner(this, adLayout, AdConfig.AdIds.CONTENT);
+        AdManager.loadContentAd(this, adLayout);
 
     }
 
@@ -596,7 +596,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
         if (canSetWallpaper) {
             Uri targetUri;
             String assetFile;
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || ExternalAppHelper.isChooserForced()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || ExternalAppHelper.isExternalAppRequired()) {
                 if (canSetWallpaper) {
                     assetFile = getPhotoPath(position);
                     if (assetFile != "") {
@@ -644,13 +644,13 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                             getActivityTitleForAnalytics();
                             // The asset path is used as the event label, so set-as events can be
                             // told apart per photo.
-                            Analytics.trackLabeledEvent("Photo", "Set picture as", assetFile);
+                            Analytics.trackEvent("Photo", "Set picture as", assetFile);
                             Analytics.trackEvent("Photo", "Set picture as");
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
-                                if (ExternalAppHelper.isAvailable()) {
-                                    ExternalAppHelper.launch(this);
+                                if (ExternalAppHelper.shouldShowMissingAppDialog()) {
+                                    ExternalAppHelper.showMissingAppDialog(this);
                                 } else {
                                     try {
                                         if (assetFile != "") {
@@ -665,7 +665,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                                                 wallpaperManager.setStream(is);
 
                                                 getActivityTitleForAnalytics();
-                                                Analytics.trackLabeledEvent("Photo", "Set as wallpaper", assetFile);
+                                                Analytics.trackEvent("Photo", "Set as wallpaper", assetFile);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
                                             } catch (IOException e2) {
                                                 wallpaperSetPending = false;
@@ -691,7 +691,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                         wallpaperManager.setStream(is);
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackLabeledEvent("Photo", "Set as wallpaper", assetFile);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", assetFile);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
                         wallpaperSetPending = false;

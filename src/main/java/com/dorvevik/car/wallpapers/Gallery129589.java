@@ -49,7 +49,7 @@ public class Gallery129589 extends AndromoActivity {
 
     int sourceId = -1;
     private int selectedIndex = -1;
-    private boolean wallpaperEnabled = !DeviceRestrictions.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !DeviceChecks.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean wallpaperSetPending = false;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
@@ -58,13 +58,13 @@ public class Gallery129589 extends AndromoActivity {
     private int layoutType = 1;
     Gallery129589.PhotoAdapter photoAdapter;
 
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeChecker navHelper = new AndromoActivity.ThemeChecker();
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
 
     public final class PhotoAdapter extends RecyclerView.Adapter {
 
-        private ThumbnailCache wallpaperCache = null;
+        private ReadingState wallpaperCache = null;
         private final LayoutInflater inflater;
         int photoArrayId = R.array.Gallery129589_photo_index_files;
         Resources resources = getResources();
@@ -98,7 +98,7 @@ public class Gallery129589 extends AndromoActivity {
                     // The content activity opens at the tapped photo. CLEAR_TOP brings back an
                     // instance already on the stack rather than stacking another copy.
                     launchIntent.putExtra("index_position", position);
-                    ActivityStarter.start(Gallery129589.this, launchIntent);
+                    ActivityLauncher.launch(Gallery129589.this, launchIntent);
                 } catch (ClassNotFoundException e) {
                     // Without the content activity there's nowhere to show the photo, so don't do anything.
                 }
@@ -123,7 +123,7 @@ public class Gallery129589 extends AndromoActivity {
         public PhotoAdapter(Context context) {
             this.context = context;
             inflater = LayoutInflater.from(context);
-            wallpaperCache = ThumbnailCache.getInstance(context);
+            wallpaperCache = ReadingState.getInstance(context);
         }
 
         @Override
@@ -143,11 +143,11 @@ public class Gallery129589 extends AndromoActivity {
                 // The path prefix must match the one getPhotoPath builds, because the thumbnail
                 // cache is keyed by this string.
                 String assetFileName = "Gallery129589/gallery_749434_693820_129589/" + photoNames[position];
-                ThumbnailLoadTask loadItemTask = new ThumbnailLoadTask(photoViewHolder.thumbnail, assetFileName);
+                ImageLoadTask loadItemTask = new ImageLoadTask(photoViewHolder.thumbnail, assetFileName);
                 // The tag holds the path being loaded so a recycled view can tell whether a
                 // finished load still belongs to it.
                 photoViewHolder.thumbnail.setTag(assetFileName);
-                BitmapDrawable wallpaperDrawable = wallpaperCache.loadThumbnail(assetFileName, loadItemTask);
+                BitmapDrawable wallpaperDrawable = wallpaperCache.loadDrawable(assetFileName, loadItemTask);
                 if (null != wallpaperDrawable) {
                     photoViewHolder.thumbnail.setImageDrawable(wallpaperDrawable);
                     // A cache hit was drawn straight away, so the tag is cleared and no pending
@@ -167,7 +167,7 @@ public class Gallery129589 extends AndromoActivity {
         if (wallpaperEnabled) {
             // API level 9 or above, or a helper that asks for the chooser, goes through the "set
             // as" chooser. Anything older writes the wallpaper directly.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperChooserHelper.shouldUseChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || ExternalAppHelper.isExternalAppRequired()) {
                 if (wallpaperEnabled) {
                     // Offer the saved image to any app that can use it, e.g. to set it as the wallpaper.
                     String wallpaperName = getPhotoPath(index);
@@ -208,7 +208,7 @@ public class Gallery129589 extends AndromoActivity {
                             // so NEW_TASK keeps it launchable.
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
-                            Analytics.trackLabeledEvent("Photo", "Set picture as", wallpaperName);
+                            Analytics.trackEvent("Photo", "Set picture as", wallpaperName);
                             Analytics.trackEvent("Photo", "Set picture as");
                             try {
                                 startActivity(chooserIntent);
@@ -216,8 +216,8 @@ public class Gallery129589 extends AndromoActivity {
                                 // When no app can take ATTACH_DATA, a fallback from the helper
                                 // comes first. Only when there is none is the wallpaper set
                                 // directly from the asset.
-                                if (WallpaperChooserHelper.hasFallback()) {
-                                    WallpaperChooserHelper.showFallback(this);
+                                if (ExternalAppHelper.shouldShowMissingAppDialog()) {
+                                    ExternalAppHelper.showMissingAppDialog(this);
                                 } else {
                                     try {
                                         // If the appropriate handler was not found, then
@@ -234,7 +234,7 @@ public class Gallery129589 extends AndromoActivity {
                                                 wallpaperManager.setStream(wallpaperInputStream);
 
                                                 getActivityTitleForAnalytics();
-                                                Analytics.trackLabeledEvent("Photo", "Set as wallpaper", wallpaperName);
+                                                Analytics.trackEvent("Photo", "Set as wallpaper", wallpaperName);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
                                             } catch (IOException e1) {
                                                 // On failure the flag is lowered again, so a later
@@ -265,7 +265,7 @@ public class Gallery129589 extends AndromoActivity {
                         wallpaperManager.setStream(wallpaperInputStream);
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackLabeledEvent("Photo", "Set as wallpaper", wallpaperPath);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", wallpaperPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
                         wallpaperSetPending = false;
@@ -456,7 +456,7 @@ public class Gallery129589 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -499,10 +499,10 @@ public class Gallery129589 extends AndromoActivity {
                                 };
 
                                 String rationale = getString(R.string.file_save_permission_request);
-                                AlertDialog.Builder builder = new AlertDialog.Builder(this).b(rationale)
-                                        .a(dialogClickListener)
-                                        .b(dialogClickListener);
-                                builder.a().show();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(rationale)
+                                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                        .setNegativeButton(android.R.string.cancel, dialogClickListener);
+                                builder.create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new
                                         String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -543,7 +543,7 @@ public class Gallery129589 extends AndromoActivity {
         // A source id set before onCreate is kept. It is only looked up when still at its -1
         // default.
         if (sourceId == -1) {
-            sourceId = SourceIdHelper.getSourceId(this);
+            sourceId = GalleryIdProvider.getGalleryId(this);
         }
         setToolbarTitle(R.string.Gallery129589_activity_title);
 
@@ -589,7 +589,7 @@ public class Gallery129589 extends AndromoActivity {
 
             recyclerView.setAdapter(photoAdapter);
         }
-        ContentAdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -35,8 +35,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.dorvevik.car.wallpapers.ads.AdIds;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -67,7 +65,7 @@ public class Gallery129589_Content extends AndromoActivity
     /*
     * Whether setting photos as wallpaper is available
     */
-    private boolean wallpaperEnabled = !DeviceChecks.isRestrictedDevice();
+    private boolean wallpaperEnabled = !DeviceChecks.isWallpaperUnsupported();
     /*
     * Whether sharing photos is available
     */
@@ -132,7 +130,7 @@ public class Gallery129589_Content extends AndromoActivity
      * Nothing to do for this page event
      */
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
         return;
     }
 
@@ -140,7 +138,7 @@ public class Gallery129589_Content extends AndromoActivity
      * Scroll position has changed
      */
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int pixels) {
         // Page i and the page after it can both be on screen during a scroll, so both get the
         // current caption state without notifying the fragment.
         updateFragmentCaptions(i, captionsVisible, false);
@@ -151,8 +149,8 @@ public class Gallery129589_Content extends AndromoActivity
      * The definitive new page selection is available
      */
     @Override
-    public final void b(int i) {
-        photoPager.pendingState = null;
+    public final void onPageSelected(int i) {
+        photoPager.activeView = null;
         updateFragmentCaptions(i, captionsVisible, false);
     }
     
@@ -223,7 +221,7 @@ public class Gallery129589_Content extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.canReachParent(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
     
     /**
@@ -347,7 +345,7 @@ public class Gallery129589_Content extends AndromoActivity
         }
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdIds.CONTENT);
+        AdManager.loadContentAd(this, adLayout);
     }
     
     /**
@@ -450,7 +448,7 @@ public class Gallery129589_Content extends AndromoActivity
                 PhotoViewerFragment staleFrag = (PhotoViewerFragment) (refRetrieve != null ? refRetrieve.get() : null);
                 if (i != photoIndex) {
                     if (staleFrag != null) {
-                        staleFrag.setCaptionsVisible(captionsVisible, false);
+                        staleFrag.setCaptionVisible(captionsVisible, false);
                     }
                 }
             }
@@ -701,11 +699,11 @@ public class Gallery129589_Content extends AndromoActivity
                 };
                 
                 //attach the button-click handler in our request dialog
-                Dialog permissionDialog = new android.support.v7.app.c.a(this)
-                                                        .b(dialogMessage)
-                                                        .a(dialogClickListener)
-                                                        .b(dialogClickListener)
-                                                        .a();
+                Dialog permissionDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                                        .setMessage(dialogMessage)
+                                                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                                        .create();
                 //..and put it up
                 permissionDialog.show();
                 
@@ -729,7 +727,7 @@ public class Gallery129589_Content extends AndromoActivity
         if (photoIndex >= 0 && photoIndex < this.pagerAdapter.getCount()) {
             PhotoViewerFragment staleFrag = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.photoPager, photoIndex);
             if (staleFrag != null) {
-                staleFrag.setCaptionsVisible(isVisible, notifyFragment);
+                staleFrag.setCaptionVisible(isVisible, notifyFragment);
             }
         }
     }
@@ -836,7 +834,7 @@ public class Gallery129589_Content extends AndromoActivity
     private void setAsWallpaper(int photoIndex) {
         if (wallpaperEnabled) {
             //use the chooser on newer devices or where the helper supports it; otherwise set the wallpaper directly
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || ExternalAppHelper.isSupported()) { 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || ExternalAppHelper.isExternalAppRequired()) { 
                 if (wallpaperEnabled) {
                     
                     //wallpaper path
@@ -888,8 +886,8 @@ public class Gallery129589_Content extends AndromoActivity
                                 // When no activity accepts the chooser intent, the helper's prompt
                                 // is shown if it can be. Otherwise the wallpaper is set directly
                                 // from the asset stream.
-                                if (ExternalAppHelper.canPrompt()) {
-                                    ExternalAppHelper.prompt(this);
+                                if (ExternalAppHelper.shouldShowMissingAppDialog()) {
+                                    ExternalAppHelper.showMissingAppDialog(this);
                                 } else {
                                     //fall back to setting the wallpaper directly
                                     try {
@@ -926,7 +924,7 @@ public class Gallery129589_Content extends AndromoActivity
             } else {
                 //wallpaper path
                 String assetPath = getPhotoAssetPath(photoIndex);
-                // Only reached below Gingerbread when ExternalAppHelper.isSupported() is false.
+                // Only reached below Gingerbread when ExternalAppHelper.isExternalAppRequired() is false.
                 // Here the asset is streamed straight to WallpaperManager and no file is copied.
                 if (assetPath != "") {
                     try {
