@@ -1,16 +1,11 @@
 package com.dorvevik.car.wallpapers;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
@@ -21,15 +16,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -99,15 +89,15 @@ public class GridScreenTest {
     @Test
     public void wallpaperWithPermissionOffersTheExportedCopyToSetAs() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chooseContextItem(1, "Set as wallpaper");
-        assertSetAsOffered(1, "wallpaper.jpg");
-        chooseContextItem(1, "Set as wallpaper");
-        assertSetAsOffered(1, "wallpaper1.jpg");
+        Screens.chooseContextItem(recycler.getChildAt(1), "Set as wallpaper");
+        Screens.assertSetAsOffered(grid, asset(1), "wallpaper.jpg");
+        Screens.chooseContextItem(recycler.getChildAt(1), "Set as wallpaper");
+        Screens.assertSetAsOffered(grid, asset(1), "wallpaper1.jpg");
     }
 
     @Test
     public void wallpaperAsksForThePermissionAndGoesOnOnlyWhenGranted() throws Exception {
-        chooseContextItem(0, "Set as wallpaper");
+        Screens.chooseContextItem(recycler.getChildAt(0), "Set as wallpaper");
         ShadowActivity.PermissionsRequest request = shadowOf(grid).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -119,18 +109,18 @@ public class GridScreenTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         grid.onRequestPermissionsResult(2, request.requestedPermissions, new int[0]);
         assertNull(shadowOf(grid).getNextStartedActivity());
-        assertFalse(wallpaperFile("wallpaper.jpg").exists());
+        assertFalse(Screens.wallpaperFile("wallpaper.jpg").exists());
 
         grid.onRequestPermissionsResult(2, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        assertSetAsOffered(0, "wallpaper.jpg");
+        Screens.assertSetAsOffered(grid, asset(0), "wallpaper.jpg");
     }
 
     @Test
     public void rationaleDialogRequestsThePermissionFromItsPositiveButton() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        chooseContextItem(0, "Set as wallpaper");
+        Screens.chooseContextItem(recycler.getChildAt(0), "Set as wallpaper");
         assertNull(shadowOf(grid).getLastRequestedPermission());
         android.support.v7.app.AlertDialog dialog =
                 (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -148,7 +138,7 @@ public class GridScreenTest {
         Screens.idle();
         assertEquals(0, ShadowToast.shownToastCount());
 
-        chooseContextItem(2, "Set as wallpaper");
+        Screens.chooseContextItem(recycler.getChildAt(2), "Set as wallpaper");
         assertNotNull(shadowOf(WallpaperManager.getInstance(app))
                 .getBitmap(WallpaperManager.FLAG_SYSTEM));
         grid.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
@@ -160,68 +150,16 @@ public class GridScreenTest {
 
     @Test
     public void shareOffersTheAssetThroughTheProvider() throws Exception {
-        chooseContextItem(1, "Share");
-        Intent chooser = shadowOf(grid).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/jpeg", send.getType());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(asset(1), read(app.getContentResolver().openInputStream(stream)));
-    }
-
-    /** Long-presses a thumbnail and picks the item of its context menu. */
-    private void chooseContextItem(int thumbnail, String item) {
-        assertTrue(recycler.getChildAt(thumbnail).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                menu.getListView().performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + item);
-    }
-
-    private void assertSetAsOffered(int photo, String fileName) throws IOException {
-        File copy = wallpaperFile(fileName);
-        assertArrayEquals(asset(photo), read(new FileInputStream(copy)));
-        Intent chooser = shadowOf(grid).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-        ShadowContentResolver.InsertStatement row = lastElement(
-                shadowOf(app.getContentResolver()).getInsertStatements());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getUri());
-        assertEquals(copy.getAbsolutePath(),
-                row.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(),
-                attach.getData().toString().replaceFirst("/\\d+$", ""));
-    }
-
-    private static <T> T lastElement(List<T> list) {
-        return list.get(list.size() - 1);
-    }
-
-    private static File wallpaperFile(String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), "Muscle Car Wallpapers/" + name);
+        Screens.chooseContextItem(recycler.getChildAt(1), "Share");
+        Screens.assertShareOffered(grid, assetPath(1));
     }
 
     private byte[] asset(int photo) throws IOException {
-        String file = app.getResources().getStringArray(screen.equals("Gallery129585")
-                ? R.array.Gallery129585_photo_files : R.array.Gallery129589_photo_files)[photo];
-        return read(app.getAssets().open(assetFolder + file));
+        return Screens.asset(assetPath(photo));
     }
 
-    static byte[] read(InputStream input) throws IOException {
-        try (InputStream in = input) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
+    private String assetPath(int photo) {
+        return assetFolder + app.getResources().getStringArray(screen.equals("Gallery129585")
+                ? R.array.Gallery129585_photo_files : R.array.Gallery129589_photo_files)[photo];
     }
 }
