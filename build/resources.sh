@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
 # Runs at generate-sources (see pom.xml). Explodes the AARs that Maven copied to target/aars, puts
-# their classes on the class paths (androidx.test ones on the test class path only) and runs
-# Debian's aapt over the app's resources, the AARs' res/ folders and the assets. aapt writes R.java
-# for the app and every library package, and target/resources.ap_, which Robolectric loads.
+# their classes on the class paths (androidx.test ones into target/test-aar-classes, which only
+# surefire's class path holds) and runs Debian's aapt over the app's resources, the AARs' res/
+# folders and the assets. aapt writes R.java for the app and every library package, and
+# target/resources.ap_, which Robolectric loads.
 set -euo pipefail
 target=$1
 project=$(dirname "$target")
 gen=$target/generated-sources/r
-mkdir -p "$gen" "$target/classes" "$target/test-classes"
+mkdir -p "$gen" "$target/classes" "$target/test-aar-classes"
 res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
@@ -17,7 +18,7 @@ for aar in "$target"/aars/*.aar; do
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   case $name in
-    androidx.test*) classes=$target/test-classes ;;
+    androidx.test*) classes=$target/test-aar-classes ;;
     *) classes=$target/classes ;;
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

@@ -12,6 +12,6 @@ public final class AudioEvents {
      * The playback states that the player broadcasts.
      */
     public enum PlaybackState {
-        Paused
+        Playing, Paused, Stopped
     }
 }

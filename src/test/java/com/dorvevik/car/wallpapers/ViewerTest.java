@@ -26,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -74,6 +75,7 @@ public class ViewerTest {
         assertEquals(400, photo.getBitmap().getHeight());
         assertEquals(View.VISIBLE, caption(2).getVisibility());
         assertNotNull(shadowOf(viewer).getOptionsMenu().findItem(R.id.share));
+        assertTrue(Screens.holdsBanner(viewer.findViewById(R.id.contentAdLayout)));
 
         open(null);
         assertEquals(0, pager.getCurrentItem());
