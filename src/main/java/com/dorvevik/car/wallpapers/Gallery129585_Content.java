@@ -469,8 +469,8 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
         pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
 
-        // The activity itself receives the pager callbacks, whose onPageScrolled and onPageSelected keep captions in
-        // step as pages move.
+        // The activity itself receives the pager callbacks, whose onPageScrolled and
+        // onPageSelected keep captions in step as pages move.
         pager.setOnPageChangeListener(this);
         // No extras, or an "index_position" of -1, leaves the pager on its first page. The jump
         // happens without animation and after the adapter is set, so the index refers to the
