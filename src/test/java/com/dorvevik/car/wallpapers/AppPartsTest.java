@@ -34,7 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppPartsTest {
 
-    /** An interstitial whose readiness and ad state the test sets; it counts load requests. */
+    /**
+     * An interstitial whose readiness and ad state the test sets; it counts load requests and,
+     * once made, is the one AdManager holds.
+     */
     static class TestInterstitial extends InterstitialHelperBase {
         final boolean ready;
         final int adState;
