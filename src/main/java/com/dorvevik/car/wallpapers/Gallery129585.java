@@ -178,12 +178,15 @@ public class Gallery129585 extends AndromoActivity {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
           } catch (IOException ex) {
             ex.printStackTrace();
+            destFile.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
         }
       }
     }
     // The Uri is returned even when the copy threw, because the IOException is caught after
-    // fileUri was set. It is null only when no asset path or destination could be built.
+    // fileUri was set; the failed copy is then deleted, so no file is found there to offer. It
+    // is null only when no asset path or destination could be built.
     return fileUri;
   }
 
@@ -303,7 +306,11 @@ public class Gallery129585 extends AndromoActivity {
                 photoAssetPath);
             // setStream reads the asset stream. The resulting ACTION_WALLPAPER_CHANGED broadcast
             // lets WallpaperChangeReceiver show the success toast because the flag was set first.
-            WallpaperManager.getInstance(this).setStream(photoInputStream);
+            try {
+              WallpaperManager.getInstance(this).setStream(photoInputStream);
+            } finally {
+              photoInputStream.close();
+            }
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
             Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -347,6 +354,9 @@ public class Gallery129585 extends AndromoActivity {
               uri = getContentResolver().insert(MediaStore.Images.Media.
                   EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null) {
+              cursor.close();
+            }
             // proceed if we have a valid uri
             if (uri != null) {
               // ACTION_ATTACH_DATA asks the receiving app to use the image, for example as
@@ -383,8 +393,12 @@ public class Gallery129585 extends AndromoActivity {
                         wallpaperSetPending = true;
                         InputStream photoInputStream = getResources().getAssets().
                             open(photoAssetPath);
-                        WallpaperManager.getInstance(this).setStream(
-                            photoInputStream);
+                        try {
+                          WallpaperManager.getInstance(this).setStream(
+                              photoInputStream);
+                        } finally {
+                          photoInputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -553,6 +567,9 @@ public class Gallery129585 extends AndromoActivity {
   @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
+    if (bundle != null) {
+      pendingItemId = bundle.getInt("PendingItemId");
+    }
     // register the wallpaper changed receiver to display a toast when the
     // wallpaper has been changed successfully
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -640,9 +657,15 @@ public class Gallery129585 extends AndromoActivity {
   int permissionRequestCode;
   /**
    * The adapter position of the photo awaiting the permission result. It holds the last value
-   * stored.
+   * stored, and is saved so that a recreation while the permission is asked keeps it.
    */
   private int pendingItemId;
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("PendingItemId", pendingItemId);
+  }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[],

@@ -156,8 +156,9 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
             }
             if (uniquePictureFile != null) {
                 try {
-                    // An IOException during the copy is only logged, and the media-scan broadcast
-                    // is skipped; the URI built above is still returned.
+                    // An IOException during the copy deletes the failed copy and shows the failure
+                    // toast, and the media-scan broadcast is skipped; the URI built above is still
+                    // returned.
                     AssetFileDescriptor afd = getResources().getAssets().openFd(assetFile);
                     copyAssetToFile(afd, uniquePictureFile);
                     // Asks the media scanner to index the new file. setPhoto later looks the file
@@ -166,6 +167,8 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, toReturn));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    uniquePictureFile.delete();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -628,6 +631,9 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                                 targetUri = null;
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (targetUri != null) {
                             Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -662,7 +668,11 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                                                 wallpaperSetPending = true;
                                                 InputStream is = getResources().getAssets().open(assetFile);
                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
-                                                wallpaperManager.setStream(is);
+                                                try {
+                                                    wallpaperManager.setStream(is);
+                                                } finally {
+                                                    is.close();
+                                                }
 
                                                 getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", assetFile);
@@ -688,7 +698,11 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                         wallpaperSetPending = true;
                         InputStream is = getResources().getAssets().open(assetFile);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
-                        wallpaperManager.setStream(is);
+                        try {
+                            wallpaperManager.setStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", assetFile);

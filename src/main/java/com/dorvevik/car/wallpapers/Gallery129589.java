@@ -195,6 +195,8 @@ public class Gallery129589 extends AndromoActivity {
                             values.put(MediaStore.Images.Media.DATA, originalWallpaperDataPath);
                             resolvedUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (null != cursor)
+                            cursor.close();
 
                         if (resolvedUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -231,7 +233,11 @@ public class Gallery129589 extends AndromoActivity {
                                                 wallpaperSetPending = true;
                                                 InputStream wallpaperInputStream = getResources().getAssets().open(wallpaperName);
                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                wallpaperManager.setStream(wallpaperInputStream);
+                                                try {
+                                                    wallpaperManager.setStream(wallpaperInputStream);
+                                                } finally {
+                                                    wallpaperInputStream.close();
+                                                }
 
                                                 getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", wallpaperName);
@@ -262,7 +268,11 @@ public class Gallery129589 extends AndromoActivity {
                         wallpaperSetPending = true;
                         InputStream wallpaperInputStream = getResources().getAssets().open(wallpaperPath);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(wallpaperInputStream);
+                        try {
+                            wallpaperManager.setStream(wallpaperInputStream);
+                        } finally {
+                            wallpaperInputStream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", wallpaperPath);
@@ -307,7 +317,7 @@ public class Gallery129589 extends AndromoActivity {
     /**
      * Copies the asset at the given index into the public pictures folder and returns a file URI
      * for the copy. It returns null only when there is no path. If the copy fails, the URI is
-     * still returned, but it may point at a missing or partial file.
+     * still returned, but the partial file is deleted and the failure toast shown.
      */
     private Uri saveWallpaperImage(int index, boolean isWallpaper) {
 
@@ -373,6 +383,8 @@ public class Gallery129589 extends AndromoActivity {
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, resolvedWallpaperUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        resolvedWallpaperFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return resolvedWallpaperUri;
@@ -534,6 +546,9 @@ public class Gallery129589 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The photo awaiting the permission result is kept across a recreation.
+        if (savedInstanceState != null)
+            pendingItemId = savedInstanceState.getInt("PendingItemId");
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // The receiver is registered here and unregistered in onDestroy. The two calls must stay
@@ -615,6 +630,12 @@ public class Gallery129589 extends AndromoActivity {
 
     int permissionRequestCode;
     private int pendingItemId;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("PendingItemId", pendingItemId);
+    }
 
     @Override
     public void onRequestPermissionsResult(

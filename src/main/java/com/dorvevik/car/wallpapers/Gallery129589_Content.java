@@ -621,7 +621,7 @@ public class Gallery129589_Content extends AndromoActivity
                 }
                 if (targetFile != null) {
                     // contentUri is assigned before the copy runs. It is returned even if the copy
-                    // then throws, so the file at that URI may be missing or incomplete.
+                    // then throws; the failed copy is then deleted, so no file is at that URI.
                     contentUri = Uri.parse(targetFile);
                     if (contentUri != null) {
                         //(does NOT _have_ to exist)
@@ -642,6 +642,8 @@ public class Gallery129589_Content extends AndromoActivity
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        wallpaperFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -866,6 +868,9 @@ public class Gallery129589_Content extends AndromoActivity
                             values.put(MediaStore.MediaColumns.DATA, filePath);
                             uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (c != null) {
+                            c.close();
+                        }
 
                         if (uri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -904,7 +909,11 @@ public class Gallery129589_Content extends AndromoActivity
 
                                                 //stream off to the system wallpaper mechanism to set it
                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                wallpaperManager.setStream(inputStream);
+                                                try {
+                                                    wallpaperManager.setStream(inputStream);
+                                                } finally {
+                                                    inputStream.close();
+                                                }
                                                 this.getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -934,7 +943,11 @@ public class Gallery129589_Content extends AndromoActivity
 
                         //stream off to the system wallpaper mechanism to set it
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inputStream);
+                        try {
+                            wallpaperManager.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         this.getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");

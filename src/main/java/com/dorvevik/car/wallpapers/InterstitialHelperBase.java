@@ -60,7 +60,7 @@ public abstract class InterstitialHelperBase {
                 this.runPendingAction();
                 AdManager.onInterstitialFinished();
             }
-        } else {
+        } else if (getAdState() != AdType.IMMEDIATE) {
             //no ad to show, run the action now
             this.runPendingAction();
             AdManager.onInterstitialFinished();

@@ -98,7 +98,7 @@ public class AppPartsTest {
         TestInterstitial immediate = new TestInterstitial(false, AdType.IMMEDIATE);
         assertFalse(immediate.show(action));
         assertEquals(1, action.runs);
-        assertEquals(2, immediate.loads);
+        assertEquals(1, immediate.loads);
 
         action = new Count();
         TestInterstitial afterShow = new TestInterstitial(true, AdType.AFTER_SHOW);
