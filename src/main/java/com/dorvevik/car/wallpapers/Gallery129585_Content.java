@@ -105,7 +105,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
      * Fetched in onCreate before the adapter exists and handed to every fragment that getItem
      * creates.
      */
-    private ReadingState photoMetadataStore = null;
+    private ReadingState imageLoader = null;
 
     private Uri copyPhotoToPictures(int position, boolean whichWallpaperCode) {
         String assetFile = getPhotoPath(position);
@@ -367,7 +367,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                 String[] photoTitles = resources.getStringArray(R.array.Gallery129585_photo_titles);
                 String[] photoCaptions = resources.getStringArray(R.array.Gallery129585_photo_captions);
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
-                    newFragment = PhotoViewerFragment.newInstance("Gallery129585/gallery_749434_693820_129585/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, photoMetadataStore);
+                    newFragment = PhotoViewerFragment.newInstance("Gallery129585/gallery_749434_693820_129585/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, imageLoader);
                 }
             }
             return newFragment;
@@ -440,7 +440,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
 
     /**
      * captionsVisible is restored before the adapter is created so the first pages are built with
-     * the saved state. The metadata store is fetched first as well, because getItem passes it into
+     * the saved state. The image loader is fetched first as well, because getItem passes it into
      * every fragment.
      */
     @Override
@@ -457,7 +457,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
             captionsVisible = captionsDefault;
         }
 
-        photoMetadataStore = ReadingState.getInstance(this);
+        imageLoader = ReadingState.getInstance(this);
 
         // Registered here and released in onDestroy, so the receiver stays active for the whole
         // life of the activity, including while it is stopped.

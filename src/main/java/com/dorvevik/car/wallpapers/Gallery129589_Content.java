@@ -75,9 +75,9 @@ public class Gallery129589_Content extends AndromoActivity
     */
     private boolean captionsDefault = true;
     /*
-    * Shared state handed to each photo fragment
+    * Photo loader handed to each photo fragment
     */
-    private ReadingState statusHelper = null;
+    private ReadingState imageLoader = null;
     /*
      * Request code for permission grant flows
      */
@@ -310,7 +310,7 @@ public class Gallery129589_Content extends AndromoActivity
             captionsVisible = captionsDefault;
         }
         
-        statusHelper = ReadingState.getInstance(this);
+        imageLoader = ReadingState.getInstance(this);
         
         //Register a BroadcastReceiver to listen for wallpaper changed events
         IntentFilter wallpaperChangeFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -1003,7 +1003,7 @@ public class Gallery129589_Content extends AndromoActivity
                     // index is within photoFiles. The titles and captions arrays must be at least
                     // as long, or this throws ArrayIndexOutOfBoundsException. New fragments start
                     // with the current captionsVisible.
-                    return PhotoViewerFragment.newInstance("Gallery129589/gallery_749434_693820_129589/"  + photoFiles[index], photoTitles[index], photoCaptions[index], Gallery129589_Content.this.captionsVisible, statusHelper);
+                    return PhotoViewerFragment.newInstance("Gallery129589/gallery_749434_693820_129589/"  + photoFiles[index], photoTitles[index], photoCaptions[index], Gallery129589_Content.this.captionsVisible, imageLoader);
                 }
             }
             return null;
