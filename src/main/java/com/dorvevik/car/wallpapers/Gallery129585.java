@@ -66,7 +66,7 @@ public class Gallery129585 extends AndromoActivity {
    * Static, so one instance is shared by every instance of this activity; it is only read in
    * isParentReachable.
    */
-  private static ThemeChecker activityHelper = new ThemeChecker();
+  private static ThemeChecker themeChecker = new ThemeChecker();
 
   protected RecyclerView recyclerView;
   protected RecyclerView.LayoutManager layoutManager;
@@ -442,7 +442,7 @@ public class Gallery129585 extends AndromoActivity {
   protected boolean isParentReachable() {
     // Whether the parent is reachable depends only on whether the activity's theme matches
     // "material".
-    return activityHelper.matchesTheme(this, "material");
+    return themeChecker.matchesTheme(this, "material");
   }
 
   @Override

@@ -47,7 +47,7 @@ import java.io.OutputStream;
 
 public class Gallery129589 extends AndromoActivity {
 
-    int sourceId = -1;
+    int galleryId = -1;
     private int selectedIndex = -1;
     private boolean wallpaperEnabled = !DeviceChecks.isWallpaperUnsupported();
     private boolean shareEnabled = true;
@@ -58,7 +58,7 @@ public class Gallery129589 extends AndromoActivity {
     private int layoutType = 1;
     Gallery129589.PhotoAdapter photoAdapter;
 
-    private static AndromoActivity.ThemeChecker navHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
 
@@ -468,7 +468,7 @@ public class Gallery129589 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.matchesTheme(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -555,10 +555,10 @@ public class Gallery129589 extends AndromoActivity {
         // paired, or the receiver leaks or the unregister throws.
         registerReceiver(wallpaperChangeReceiver, intentFilter);
 
-        // A source id set before onCreate is kept. It is only looked up when still at its -1
+        // A gallery id set before onCreate is kept. It is only looked up when still at its -1
         // default.
-        if (sourceId == -1) {
-            sourceId = GalleryIdProvider.getGalleryId(this);
+        if (galleryId == -1) {
+            galleryId = GalleryIdProvider.getGalleryId(this);
         }
         setToolbarTitle(R.string.Gallery129589_activity_title);
 
