@@ -796,10 +796,10 @@ public class Gallery129585 extends AndromoActivity {
         try {
           // The content activity is resolved by name at run time. If the class is missing, the tap
           // is ignored.
-          Class<?> sendClassToLaunchClass = Class.forName(
+          Class<?> contentClass = Class.forName(
               "com.dorvevik.car.wallpapers.Gallery129585_Content");
           // launch the activity for the class, taking the selected index as a parameter
-          Intent intent = new Intent(Gallery129585.this, sendClassToLaunchClass);
+          Intent intent = new Intent(Gallery129585.this, contentClass);
           // reuse an existing instance instead of stacking a new one on top of it
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           // The content activity reads the tapped position from the "index_position" extra.

@@ -107,13 +107,13 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
      */
     private ReadingState imageLoader = null;
 
-    private Uri copyPhotoToPictures(int position, boolean whichWallpaperCode) {
+    private Uri copyPhotoToPictures(int position, boolean useAsWallpaper) {
         String assetFile = getPhotoPath(position);
         Uri toReturn = null;
         if ((assetFile != "") && ((toReturn = Uri.parse(assetFile)) != null)) {
             String fileName = toReturn.getLastPathSegment();
             String extension = fileName.substring(fileName.lastIndexOf("."));
-            if (whichWallpaperCode == true) {
+            if (useAsWallpaper == true) {
                 if ((fileName != null) && (!"".equals(fileName))) {
                     extension = fileName.substring(fileName.lastIndexOf("."));
                     fileName = "wallpaper";

@@ -291,8 +291,8 @@ public class Gallery129589 extends AndromoActivity {
      * for the photo_files array, or the array access throws.
      */
     private String getPhotoPath(int index) {
-        String photoIndexFileList[] = getResources().getStringArray(R.array.Gallery129589_photo_files);
-        String assetpath = photoIndexFileList[index];
+        String photoFiles[] = getResources().getStringArray(R.array.Gallery129589_photo_files);
+        String assetpath = photoFiles[index];
         if (assetpath != "")
             assetpath = "Gallery129589/gallery_749434_693820_129589/" + assetpath;
         else

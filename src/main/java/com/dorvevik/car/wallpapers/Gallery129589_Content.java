@@ -571,15 +571,15 @@ public class Gallery129589_Content extends AndromoActivity
      * @return the file:// URI of the copy, or null if the photo has no asset path
      */
     private Uri saveWallpaperFile(int wallpaperPosition, boolean forWallpaper) {
-        Uri contentUri = null;
-        Uri fileUri = null;
+        Uri copyUri = null;
+        Uri assetUri = null;
         File wallpaperFile = null;
         String assetPath = this.getPhotoAssetPath(wallpaperPosition);
         if (assetPath != "") {
-            fileUri = Uri.parse(assetPath);
-            if (fileUri != null) {
+            assetUri = Uri.parse(assetPath);
+            if (assetUri != null) {
                 //pull base filename and extension
-                String baseName = fileUri.getLastPathSegment();
+                String baseName = assetUri.getLastPathSegment();
                 String extension = baseName.substring(baseName.lastIndexOf("."));
                 
                 // With forWallpaper the copy is named "wallpaper" plus the asset's extension, so
@@ -620,12 +620,12 @@ public class Gallery129589_Content extends AndromoActivity
                     targetFile = uniqueFileUri(targetFile, baseName, extension);
                 }
                 if (targetFile != null) {
-                    // contentUri is assigned before the copy runs. It is returned even if the copy
+                    // copyUri is assigned before the copy runs. It is returned even if the copy
                     // then throws; the failed copy is then deleted, so no file is at that URI.
-                    contentUri = Uri.parse(targetFile);
-                    if (contentUri != null) {
+                    copyUri = Uri.parse(targetFile);
+                    if (copyUri != null) {
                         //(does NOT _have_ to exist)
-                        wallpaperFile = new File(contentUri.getPath());
+                        wallpaperFile = new File(copyUri.getPath());
                     }
                 }
                 
@@ -635,7 +635,7 @@ public class Gallery129589_Content extends AndromoActivity
                         AssetFileDescriptor afd = this.getResources().getAssets().openFd(assetPath);
                         copyAssetToFile(afd, wallpaperFile);
                         //ask the media scanner to add our saved file
-                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
+                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyUri);
                         // The scan request lets the media store and gallery apps index the new
                         // file. It completes asynchronously, so the file may not be queryable
                         // right away.
@@ -649,7 +649,7 @@ public class Gallery129589_Content extends AndromoActivity
             }
         }
         
-        return contentUri;
+        return copyUri;
     }
     
     /**
