@@ -474,7 +474,7 @@ public class Gallery129585 extends AndromoActivity {
     int indexPosition = item.getItemId();
     // -1 is RecyclerView.NO_POSITION, which getAdapterPosition returns for a holder with no
     // current position. Such items are left to the superclass.
-    if (indexPosition != -1) {
+    if (indexPosition != RecyclerView.NO_POSITION) {
       switch (item.getGroupId()) {
       case 1:
         if (canSetWallpaper) {

@@ -167,7 +167,7 @@ public class Gallery129589 extends AndromoActivity {
         if (wallpaperEnabled) {
             // API level 9 or above, or a helper that asks for the chooser, goes through the "set
             // as" chooser. Anything older writes the wallpaper directly.
-            if (Build.VERSION.SDK_INT >= 9 || ExternalAppHelper.isExternalAppRequired()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || ExternalAppHelper.isExternalAppRequired()) {
                 if (wallpaperEnabled) {
                     // Offer the saved image to any app that can use it, e.g. to set it as the wallpaper.
                     String wallpaperName = getPhotoPath(index);
@@ -482,7 +482,7 @@ public class Gallery129589 extends AndromoActivity {
         int index = item.getItemId();
         // An item id of -1 means there is no adapter position, so the item is passed to the
         // superclass.
-        if (index != -1) {
+        if (index != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 1: // Wallpaper
                     if (wallpaperEnabled) {
