@@ -311,7 +311,6 @@ public class Gallery129585 extends AndromoActivity {
             } finally {
               photoInputStream.close();
             }
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
             Analytics.trackEvent("Photo", "Set as wallpaper");
           } catch (IOException ex) {
@@ -373,7 +372,6 @@ public class Gallery129585 extends AndromoActivity {
               Intent chooser = Intent.createChooser(intent, getString(
                   R.string.set_as_chooser_title));
               chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-              getActivityTitleForAnalytics();
               Analytics.trackEvent("Photo", "Set picture as", photoAssetPath);
               Analytics.trackEvent("Photo", "Set picture as");
               try {
@@ -399,7 +397,6 @@ public class Gallery129585 extends AndromoActivity {
                         } finally {
                           photoInputStream.close();
                         }
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                       } catch (IOException ex2) {
@@ -582,7 +579,7 @@ public class Gallery129585 extends AndromoActivity {
     }
     // set toolbar title
     setToolbarTitle(R.string.Gallery129585_activity_title);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     if (recyclerView != null) {
       // derive thumbnail size and column count from the screen dimensions
       Display display = ((WindowManager) this.getSystemService(
@@ -622,7 +619,7 @@ public class Gallery129585 extends AndromoActivity {
       recyclerView.setAdapter(photoAdapter);
     }
     // load content ad
-    LinearLayout adLayout = (LinearLayout) findViewById(
+    LinearLayout adLayout = findViewById(
         R.id.contentAdLayout);
     // The ad is loaded into the contentAdLayout view of the layout chosen in setContentView.
     AdManager.loadContentAd(this, adLayout);
@@ -781,7 +778,7 @@ public class Gallery129585 extends AndromoActivity {
           // register the context menu handler
           itemView.setOnCreateContextMenuListener(this);
         }
-        thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+        thumbnail = itemView.findViewById(R.id.thumbnail);
         if (thumbnail != null) {
           // Every cell is a square of the size onCreate computed, so the grid columns fill the
           // screen width.

@@ -465,8 +465,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
         registerReceiver(wallpaperChangedReceiver, intentFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager =
-                (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // Converts 16 dp to pixels for the gap between pages. At a density of 2.0 that is 32 px.
         // The cast drops fractions, so at a density of 1.33 the gap is 21.28, stored as 21.
         pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -489,8 +488,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        final LinearLayout adLayout;
-        adLayout =(LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         // Fills contentAdLayout with the banner configured for content screens.
         AdManager.loadContentAd(this, adLayout);
 
@@ -617,8 +615,7 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                                 new String[]{filePath}, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                            Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                            targetUri = contentUri;
+                            targetUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                         } else {
                             // The media scan started by copyPhotoToPictures may not have finished
                             // yet, so when no row exists one is inserted for the file. If the file
@@ -647,7 +644,6 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
 
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            getActivityTitleForAnalytics();
                             // The asset path is used as the event label, so set-as events can be
                             // told apart per photo.
                             Analytics.trackEvent("Photo", "Set picture as", assetFile);
@@ -674,7 +670,6 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                                                     is.close();
                                                 }
 
-                                                getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", assetFile);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
                                             } catch (IOException e2) {
@@ -704,7 +699,6 @@ public class Gallery129585_Content extends AndromoActivity implements ViewPager.
                             is.close();
                         }
 
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", assetFile);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {

@@ -83,7 +83,7 @@ public class Gallery129589 extends AndromoActivity {
                 // shown, so no empty menu can appear.
                 if (wallpaperEnabled || shareEnabled)
                     itemView.setOnCreateContextMenuListener(this);
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (null != thumbnail)
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
             }
@@ -209,7 +209,6 @@ public class Gallery129589 extends AndromoActivity {
                             // The chooser may be started from a context that is not a task root,
                             // so NEW_TASK keeps it launchable.
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set picture as", wallpaperName);
                             Analytics.trackEvent("Photo", "Set picture as");
                             try {
@@ -239,7 +238,6 @@ public class Gallery129589 extends AndromoActivity {
                                                     wallpaperInputStream.close();
                                                 }
 
-                                                getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", wallpaperName);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
                                             } catch (IOException e1) {
@@ -274,7 +272,6 @@ public class Gallery129589 extends AndromoActivity {
                             wallpaperInputStream.close();
                         }
 
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", wallpaperPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
@@ -428,7 +425,6 @@ public class Gallery129589 extends AndromoActivity {
      * and the later write are separate steps, not one atomic action.
      */
     private static String buildUniqueFileUri(String wallpaperDirectory, String filename, String extension) {
-        String uniqueFileUri = null;
         String testFileName = filename + extension;
         File testFile = new File(wallpaperDirectory, testFileName);
         int count = 0;
@@ -437,8 +433,7 @@ public class Gallery129589 extends AndromoActivity {
             testFileName = filename + count + extension;
             testFile = new File(wallpaperDirectory, testFileName);
         }
-        uniqueFileUri = "file://" + wallpaperDirectory + File.separator + testFileName;
-        return uniqueFileUri;
+        return "file://" + wallpaperDirectory + File.separator + testFileName;
     }
 
     @Override
@@ -562,7 +557,7 @@ public class Gallery129589 extends AndromoActivity {
         }
         setToolbarTitle(R.string.Gallery129589_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (null != recyclerView) {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
@@ -604,7 +599,7 @@ public class Gallery129589 extends AndromoActivity {
 
             recyclerView.setAdapter(photoAdapter);
         }
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

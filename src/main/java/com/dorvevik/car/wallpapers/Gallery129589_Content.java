@@ -322,7 +322,7 @@ public class Gallery129589_Content extends AndromoActivity
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         
         //resolve our view and attach our adapter
-        this.photoPager = (PhotoViewPager)findViewById(R.id.pager);
+        this.photoPager = findViewById(R.id.pager);
         //set a margin between pages
         this.photoPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         this.photoPager.setAdapter(Gallery129589_Content.this.pagerAdapter);   
@@ -344,7 +344,7 @@ public class Gallery129589_Content extends AndromoActivity
             }
         }
         
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
     
@@ -882,7 +882,6 @@ public class Gallery129589_Content extends AndromoActivity
                             //it's an -activity- chooser
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            this.getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set picture as", assetPath);
                             Analytics.trackEvent("Photo", "Set picture as");
                             try {//try to show the system chooser; fall back if no activity handles it
@@ -914,7 +913,6 @@ public class Gallery129589_Content extends AndromoActivity
                                                 } finally {
                                                     inputStream.close();
                                                 }
-                                                this.getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
                                             } catch (IOException e1) {
@@ -948,7 +946,6 @@ public class Gallery129589_Content extends AndromoActivity
                         } finally {
                             inputStream.close();
                         }
-                        this.getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
 

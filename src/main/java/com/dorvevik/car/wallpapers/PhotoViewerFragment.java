@@ -49,7 +49,7 @@ public class PhotoViewerFragment extends Fragment {
             readingState = ReadingState.getInstance(getActivity());
         }
         String assetPath = args.getString(ARG_ASSET_PATH);
-        ImageView photoView = (ImageView) view.findViewById(R.id.photo);
+        ImageView photoView = view.findViewById(R.id.photo);
         photoView.setTag(assetPath);
         BitmapDrawable drawable = readingState.loadDrawable(assetPath,
                 new ImageLoadTask(photoView, assetPath));
@@ -59,7 +59,7 @@ public class PhotoViewerFragment extends Fragment {
         }
         registerForContextMenu(photoView);
         ((TextView) view.findViewById(R.id.title)).setText(args.getString(ARG_TITLE));
-        captionView = (TextView) view.findViewById(R.id.caption);
+        captionView = view.findViewById(R.id.caption);
         captionView.setText(args.getString(ARG_CAPTION));
         applyCaptionVisible();
         return view;
