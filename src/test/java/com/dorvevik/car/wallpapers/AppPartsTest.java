@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 to 12: the interstitial gate, the Glide module, the audio receiver and analytics.
+ * Tests of the interstitial gate, the Glide module, the audio receiver and analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPartsTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 4 on each grid screen: start, open a photo, set it as wallpaper, share it.
+ * Tests on each grid screen: start, open a photo, set it as wallpaper, share it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class GridScreenTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 to 8 on each viewer: pages, captions, set as wallpaper, share.
+ * Tests on each viewer: pages, captions, set as wallpaper, share.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ViewerTest {
